@@ -4,12 +4,12 @@ import com.xk72.proxy.ClientConnection;
 import com.xk72.proxy.Connection;
 import com.xk72.proxy.ConnectionHandler;
 import com.xk72.proxy.ProxyEvent;
-import com.xk72.proxy.dns.DnsResolver;
-import com.xk72.proxy.io.ClientInputStream;
-import com.xk72.proxy.io.StreamPump;
-import com.xk72.proxy.server.ClientToServerPump;
+import com.xk72.proxy.io.HttpInputStream;
+import com.xk72.proxy.io.Pump;
+import com.xk72.proxy.net.HostResolver;
 import com.xk72.proxy.server.ProxyServer;
-import com.xk72.proxy.server.ServerToClientPump;
+import com.xk72.proxy.ssl.ClientTunnelPump;
+import com.xk72.proxy.ssl.RemoteTunnelPump;
 import lombok.SneakyThrows;
 
 import java.io.IOException;
@@ -59,12 +59,12 @@ public final class ForwardingConnector extends ProxyServer {
                                  ClientConnection iClientConnection,
                                  String targetHostname,
                                  InetAddress targetAddress,
-                                 int targetPort) {
+                                 int targetPort) throws IOException {
         // The event's source must be a ProxyServer, otherwise this cast throws ClassCastException.
         ProxyServer server = (ProxyServer) event.getSource();
         event.setStartTime(new Date());
         event.initWithClientConnection(iConnectionHandler, iClientConnection);
-        server.fireRequestStarted(event);
+        server.requestStarted(event);
         event.setMethod("CONNECT");
         event.setProtocol("socket");
         // When no hostname is given, targetAddress must be non-null or this line throws
@@ -72,9 +72,9 @@ public final class ForwardingConnector extends ProxyServer {
         event.setHost(targetHostname == null ? targetAddress.getHostName() : targetHostname);
         event.setPort(targetPort);
         if (targetAddress != null) event.setRemoteAddress(targetAddress);
-        server.fireRequestReceived(event);
-        server.fireRequestProcessed(event);
-        server.fireBeforeConnect(event);
+        server.requestHeadersReceived(event);
+        server.prepareRequest(event);
+        server.beforeConnect(event);
         // Listeners run by fireBeforeConnect may set a remote port; zero means none was set, so
         // the event's own port is used.
         if (event.getRemotePort() == 0) event.setRemotePort(event.getPort());
@@ -82,17 +82,17 @@ public final class ForwardingConnector extends ProxyServer {
         long dnsStart;
         if (event.getRemoteAddress() == null) {
             // no remote address was supplied in advance, need to resolve name
-            server.fireDnsStarted(event);
+            server.dnsStarted(event);
             dnsStart = System.currentTimeMillis();
             try {
-                addresses = DnsResolver.resolve(event.getHost());
+                addresses = HostResolver.resolve(event.getHost());
             } finally {
                 event.setDnsDuration(System.currentTimeMillis() - dnsStart);
             }
         } else {
             addresses = new InetAddress[]{event.getRemoteAddress()};
         }
-        server.fireConnectStarted(event);
+        server.connectStarted(event);
         // The same variable is reused to time the connect phase, so the connect duration excludes
         // DNS time.
         dnsStart = System.currentTimeMillis();
@@ -115,7 +115,7 @@ public final class ForwardingConnector extends ProxyServer {
         // returned.
         if (e != null) throw e;
         event.setConnectDuration(System.currentTimeMillis() - dnsStart);
-        server.fireConnectComplete(event);
+        server.connected(event);
         return socket;
     }
 
@@ -125,20 +125,20 @@ public final class ForwardingConnector extends ProxyServer {
                              ClientConnection iClientConnection,
                              Socket targetSocket) {
         ProxyServer server = (ProxyServer) event.getSource();
-        OutputStream clientOutputStream = iClientConnection.getOutputStream();
-        ClientInputStream is = iClientConnection.getInputStream();
+        OutputStream clientOutputStream = iClientConnection.getOutput();
+        HttpInputStream is = iClientConnection.getInput();
         OutputStream targetOutputStream = targetSocket.getOutputStream();
         InputStream targetInputStream = targetSocket.getInputStream();
         // Two pumps copy each direction at once; the loop below waits until either of them stops.
-        StreamPump c2s = new ClientToServerPump(is, targetOutputStream, server, event);
-        StreamPump s2c = new ServerToClientPump(targetInputStream, clientOutputStream, server, event);
-        c2s.startPump();
-        s2c.startPump();
+        Pump c2s = new ClientTunnelPump(is, targetOutputStream, server, event);
+        Pump s2c = new RemoteTunnelPump(targetInputStream, clientOutputStream, server, event);
+        c2s.start();
+        s2c.start();
         // Both monitors are held so wait() can be called on each; each wait releases only its own
         // monitor, for up to 100 ms.
         synchronized (s2c) {
             synchronized (c2s) {
-                while (s2c.isActive() && c2s.isActive()) {
+                while (s2c.isRunning() && c2s.isRunning()) {
                     try {
                         s2c.wait(100);
                     } catch (InterruptedException e) {
@@ -152,27 +152,27 @@ public final class ForwardingConnector extends ProxyServer {
                 }
             }
         }
-        s2c.finish();
-        c2s.finish();
-        if (s2c.getError() != null) {
-            event.setException(s2c.getError());
-            server.fireException(event);
+        s2c.stop();
+        c2s.stop();
+        if (s2c.getException() != null) {
+            event.setException(s2c.getException());
+            server.exchangeFailed(event);
             // A downstream error is rethrown only when no response bytes reached the client; after
             // partial output it is reported but not thrown.
-            if (event.getResponseSize() == 0) throw s2c.getError();
+            if (event.getResponseSize() == 0) throw s2c.getException();
         }
         // The receiving buffer is cleared before each completion event so listeners don't see
         // stale data.
         event.setReceivingBuffer(null);
         event.setReceivingBufferLength(0);
-        server.fireRequestComplete(event);
+        server.requestComplete(event);
         targetOutputStream.flush();
-        server.fireRequestFlushed(event);
+        server.requestFlushed(event);
         event.setEndTime(new Date());
         event.setReceivingBuffer(null);
         event.setReceivingBufferLength(0);
-        server.fireResponseComplete(event);
+        server.responseComplete(event);
         clientOutputStream.flush();
-        server.fireEventComplete(event);
+        server.exchangeComplete(event);
     }
 }

@@ -3,8 +3,9 @@ package com.xk72.proxy.http;
 import com.xk72.proxy.Fields;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyException;
+import com.xk72.proxy.RemoteConnection;
+import com.xk72.proxy.core.ProxyContext;
 import com.xk72.proxy.io.CapturingOutputStream;
-import com.xk72.proxy.server.ServerContext;
 import lombok.SneakyThrows;
 
 import java.io.ByteArrayOutputStream;
@@ -15,7 +16,7 @@ public class ConnectRemoteConnection extends RemoteConnection {
     private ProxyEvent requestEvent;
     private ProxySettings exchangeConfig;
 
-    public ConnectRemoteConnection(final ServerContext serverContext) {
+    public ConnectRemoteConnection(final ProxyContext serverContext) {
         super(serverContext);
     }
 
@@ -31,6 +32,7 @@ public class ConnectRemoteConnection extends RemoteConnection {
     }
 
     @Override
+    @SneakyThrows
     public final void prepareEvent(ProxyEvent event) {
         super.prepareEvent(event);
         bindExchange(event, this.exchangeConfig);
@@ -94,16 +96,16 @@ public class ConnectRemoteConnection extends RemoteConnection {
                         boolean terminate = false;
                         // The connection is closed after authentication unless the proxy answered
                         // with Proxy-Connection exactly "Keep-alive".
-                        terminate = connectHandler.authenticate(connectHeader, requestHeaderResponse.get(HttpConstants.HEADER_PROXY_CONNECTION) == null ||
-                                !requestHeaderResponse.get(HttpConstants.HEADER_PROXY_CONNECTION).equals(HttpConstants.KEEP_ALIVE),
+                        terminate = connectHandler.authenticate(connectHeader, requestHeaderResponse.getField(HttpConstants.HEADER_PROXY_CONNECTION) == null ||
+                                !requestHeaderResponse.getField(HttpConstants.HEADER_PROXY_CONNECTION).equals(HttpConstants.KEEP_ALIVE),
                                 requestHeaderResponse);
                         // The authenticator reports that it finished the exchange itself, so
                         // nothing further is done here.
                         if (terminate) return;
                         else if (requestEvent.getResponseHeader() != null) requestHeaderResponse = (HttpFields) requestEvent.getResponseHeader();
                     }
-                    serverContext.notifyRequestComplete(requestEvent);
-                    serverContext.notifyResponseStarted(requestEvent);
+                    serverContext.requestComplete(requestEvent);
+                    serverContext.responseStarted(requestEvent);
                     requestEvent.setResponseHeader(requestHeaderResponse);
                     boolean persist = connectHandler.shouldPersist(connectHeader, requestHeaderResponse, false, false);
                     if (persist) markPersistent();
@@ -144,7 +146,7 @@ public class ConnectRemoteConnection extends RemoteConnection {
      * @param event - event
      * @param config - settings
      */
-    public void bindExchange(ProxyEvent event, ProxySettings config) {
+    public void bindExchange(ProxyEvent event, ProxySettings config) throws IOException {
         this.exchangeConfig = config;
     }
 

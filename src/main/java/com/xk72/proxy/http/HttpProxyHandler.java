@@ -43,7 +43,7 @@ import javax.net.ssl.SSLException;
  * TLS-intercepted requests, WebSocket upgrades and hand-off to HTTP/2, while reporting each
  * exchange to the proxy context.
  */
-public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler implements com.xk72.amf.ConnectionHandler {
+public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler implements com.xk72.proxy.ConnectionHandler {
 
     private static String HTTP_1_PROTOCOL = "http/1.1";
     private static String HTTP_2_PROTOCOL = "h2";
@@ -105,7 +105,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
                         connection.markActive();
                     }
 
-                    String url = readRequestTarget(currentEvent);
+                    String url = parseRequestLine(currentEvent);
                     String method = currentEvent.getMethod();
                     if (method.equals("CONNECT")) {
                         // The last colon is used so that a host containing colons keeps them; e.g.
@@ -131,13 +131,13 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
                             break;
                         }
                     } else {
-                        parseRequestUrl(currentEvent, url);
+                        setRequestUrl(currentEvent, url);
 
                         // Order matters: the request is prepared, listeners see the headers, and
                         // only then is access checked, so a denied request has still been
                         // recorded.
                         context.prepareRequest(currentEvent);
-                        onRequestHeaders(currentEvent);
+                        prepareRequestHeader(currentEvent);
                         context.requestHeadersReceived(currentEvent);
                         try {
                             context.checkAccess(currentEvent);
@@ -341,7 +341,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
             ConnectRemoteConnection connectRemoteConnection = (ConnectRemoteConnection) remoteConnection;
             // A fresh negotiator is bound because no client TLS negotiation exists on this path to
             // copy from.
-            connectRemoteConnection.bindExchange(currentEvent, new ProtocolNegotiator());
+            connectRemoteConnection.bindExchange(currentEvent, new ProxySettings());
         } else {
             remoteConnection.handleConnect(currentEvent);
         }
@@ -425,7 +425,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
             event.setResponseHeader(responseHeader);
         }
 
-        ProtocolNegotiator recordingSslConnector = createNegotiator(event, clientConnection);
+        ProxySettings recordingSslConnector = createNegotiator(event, clientConnection);
         List<String> advertisedProtocols = recordingSslConnector.getNames();
         // Only h2 and http/1.1 are left in the list of protocols the client may choose, since
         // those are the only ones this handler can process.
@@ -557,8 +557,8 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
      * Extension point: subclasses can supply a negotiator that records or drives the client TLS
      * negotiation. This version returns a plain one.
      */
-    public ProtocolNegotiator createNegotiator(ProxyEvent event, com.xk72.proxy.ClientConnection clientConnection) {
-        return new ProtocolNegotiator();
+    public ProxySettings createNegotiator(ProxyEvent event, com.xk72.proxy.ClientConnection clientConnection) {
+        return new ProxySettings();
     }
 
     private static boolean usesHttp2(com.xk72.proxy.ClientConnection clientConnection) {
@@ -712,7 +712,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
         currentEvent.setRequestHeader(httpRequestHeader);
         currentEvent.setRequestHeaderSize((int) httpRequestHeader.getRawSize());
 
-        url = readRequestTarget(currentEvent);
+        url = parseRequestLine(currentEvent);
 
         // When the tunnel host is marked as raw, the Host header gives the host name, without any
         // port part.
@@ -764,7 +764,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
             currentEvent.setPath("/");
         }
 
-        onRequestHeaders(currentEvent);
+        prepareRequestHeader(currentEvent);
 
         context.requestHeadersReceived(currentEvent);
         context.checkAccess(currentEvent);
@@ -775,7 +775,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
      * open is reused; otherwise it connects again and copies the earlier TLS negotiation, so the
      * upstream offers the same protocols the client agreed to.
      */
-    private RemoteConnection createUpstream(ProtocolNegotiator recordingSslConnector, Connection connection, ProxyEvent event) {
+    private RemoteConnection createUpstream(ProxySettings recordingSslConnector, Connection connection, ProxyEvent event) throws IOException {
         RemoteConnection remoteHttpConnection;
         remoteHttpConnection = connection.getRemoteConnection(currentEvent);
         if (remoteHttpConnection.isConnected()) {
@@ -786,7 +786,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
                 remoteConnectConnection.setRequestEvent(event);
                 remoteConnectConnection.handleConnect(currentEvent);
                 // reuse existing negotiation
-                ProtocolNegotiator copy = new ProtocolNegotiator();
+                ProxySettings copy = new ProxySettings();
                 copy.copyFrom(recordingSslConnector);
                 remoteConnectConnection.bindExchange(currentEvent, copy);
             } else {
@@ -801,7 +801,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
      * close (status 2), the client stops, or the connection shuts down. Each further request gets
      * a new event that shares the host, port and protocol of the CONNECT.
      */
-    private void handleKeepAlive(final ProxyEvent proxyEvent, ProtocolNegotiator recordingSslConnector, RemoteConnection remoteHttpConnection, Connection connection, String protocol, int defaultPort, String host, int port) throws HttpFieldsException, IOException, ProxyException {
+    private void handleKeepAlive(final ProxyEvent proxyEvent, ProxySettings recordingSslConnector, RemoteConnection remoteHttpConnection, Connection connection, String protocol, int defaultPort, String host, int port) throws HttpFieldsException, IOException, ProxyException {
         // loop to support keep-alive for HTTP over SSL
         while (true) {
             int status = new ExchangeHandler(context, currentEvent, clientConnection, remoteHttpConnection, false, true).handleExchange();
@@ -1211,14 +1211,14 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
         proxyEvent.setRequestHeaderSize((int) requestHeader.getRawSize());
     }
 
-    protected String readRequestTarget(ProxyEvent currentEvent) throws HttpFieldsException {
+    protected String parseRequestLine(ProxyEvent currentEvent) throws HttpFieldsException {
         currentEvent.setMethod(((HttpFields) currentEvent.getRequestHeader()).getRequestMethod());
         currentEvent.setProtocolVersion(((HttpFields) currentEvent.getRequestHeader()).getRequestProtocolVersion());
 
         return ((HttpFields) currentEvent.getRequestHeader()).getRequestString();
     }
 
-    protected void parseRequestUrl(ProxyEvent currentEvent, String url) throws ProxyException {
+    protected void setRequestUrl(ProxyEvent currentEvent, String url) throws ProxyException {
         URL fullUrl;
         try {
             fullUrl = UrlUtil.toURL(url);
@@ -1261,7 +1261,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
     /**
      * Called once the request headers have been read.
      */
-    protected void onRequestHeaders(ProxyEvent currentEvent) {
+    protected void prepareRequestHeader(ProxyEvent currentEvent) {
         // do nothing
     }
 

@@ -1,6 +1,6 @@
 package com.xk72.proxy.reverse;
 
-import com.xk72.charles.gui.transaction.viewers.protobuf.DefaultPorts;
+import com.xk72.charles.gui.transaction.viewers.protobuf.ProtocolDefaults;
 import com.xk72.charles.lib.UrlUtil;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyException;
@@ -47,7 +47,7 @@ public final class ReverseProxyHandler extends SSLProxyHandler {
     protected final void setRequestUrl(ProxyEvent event, String path) throws ProxyException {
         String url = "http://" +
                 proxy.getTargetHost() +
-                ((proxy.getTargetPort() != -1 && !DefaultPorts.isDefault(proxy.getTargetPort(), "http")) ? (":" + proxy.getTargetPort()) : "") +
+                ((proxy.getTargetPort() != -1 && !ProtocolDefaults.isDefault(proxy.getTargetPort(), "http")) ? (":" + proxy.getTargetPort()) : "") +
                 path;
 
         super.setRequestUrl(event, url);
@@ -68,7 +68,7 @@ public final class ReverseProxyHandler extends SSLProxyHandler {
         // Unlike setRequestUrl, the default-port test here uses the event's own protocol, so 443
         // is left off under https.
         event.getRequestHeader().setHost(proxy.getTargetHost() +
-                ((proxy.getTargetPort() != -1 && !DefaultPorts.isDefault(proxy.getTargetPort(), event.getProtocol())) ? (":" + proxy.getTargetPort()) : ""));
+                ((proxy.getTargetPort() != -1 && !ProtocolDefaults.isDefault(proxy.getTargetPort(), event.getProtocol())) ? (":" + proxy.getTargetPort()) : ""));
 
         // check any referer, this might contain a reference to the reverse proxy itself which we need to change to the real server
         String referer = event.getRequestHeader().getField("Referer");

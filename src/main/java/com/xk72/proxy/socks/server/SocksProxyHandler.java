@@ -1,12 +1,12 @@
 package com.xk72.proxy.socks.server;
 
-import com.xk72.proxy.ClientSocket;
+import com.xk72.proxy.ClientConnection;
 import com.xk72.proxy.Connection;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyException;
 import com.xk72.proxy.forwarding.ForwardingConnector;
 import com.xk72.proxy.handler.ConnectionHandler;
-import com.xk72.proxy.handler.ProxyService;
+import com.xk72.proxy.core.ProxyContext;
 import com.xk72.proxy.net.HostResolver;
 
 import java.io.BufferedOutputStream;
@@ -24,16 +24,16 @@ public final class SocksProxyHandler extends ConnectionHandler {
 
     private SOCKSProxyServer server;
 
-    public SocksProxyHandler(SOCKSProxyServer server, ProxyService proxy) {
+    public SocksProxyHandler(SOCKSProxyServer server, ProxyContext proxy) {
         super(proxy);
         this.server = server;
     }
 
     @Override
-    public final void handle(ClientSocket connection) throws ProxyException, IOException {
+    public final void handle(ClientConnection connection) throws ProxyException, IOException {
         // Output is buffered, so each reply leaves as one write when it is flushed.
-        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(connection.getOutputStream()));
-        DataInputStream in = new DataInputStream(connection.getInputStream());
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(connection.getOutput()));
+        DataInputStream in = new DataInputStream(connection.getInput());
 
         int version = in.readUnsignedByte();
 
@@ -47,7 +47,7 @@ public final class SocksProxyHandler extends ConnectionHandler {
         }
     }
 
-    private void handleSocks5(ClientSocket connection, DataInputStream in, DataOutputStream out) throws ProxyException, IOException {
+    private void handleSocks5(ClientConnection connection, DataInputStream in, DataOutputStream out) throws ProxyException, IOException {
         String targetHost = null;
         InetAddress targetAddress = null;
         int targetPort;
@@ -114,7 +114,7 @@ public final class SocksProxyHandler extends ConnectionHandler {
         connectOrForward(connection, in, out, targetHost, targetAddress, targetPort, 5);
     }
 
-    private void handleSocks4(ClientSocket connection, DataInputStream in, DataOutputStream out) throws ProxyException, IOException {
+    private void handleSocks4(ClientConnection connection, DataInputStream in, DataOutputStream out) throws ProxyException, IOException {
         String targetHost = null;
         InetAddress targetAddress = null;
         int targetPort;
@@ -158,7 +158,7 @@ public final class SocksProxyHandler extends ConnectionHandler {
     }
 
     private void connectOrForward(
-            ClientSocket connection, DataInputStream in, DataOutputStream out,
+            ClientConnection connection, DataInputStream in, DataOutputStream out,
             String targetHost, InetAddress targetAddress, int targetPort,
             int clientVersion) throws ProxyException, IOException {
         // The HTTP route is taken only when it is enabled and the port is allowed; every other
@@ -211,7 +211,7 @@ public final class SocksProxyHandler extends ConnectionHandler {
      * because no outbound socket exists yet.
      */
     private void forwardViaHttp(
-            ClientSocket connection, DataOutputStream out,
+            ClientConnection connection, DataOutputStream out,
             String targetHost, InetAddress targetAddress, int targetPort,
             int clientVersion) throws ProxyException, IOException {
         // the request on this connection is handled by a secondary HTTP(S) handler
@@ -222,7 +222,7 @@ public final class SocksProxyHandler extends ConnectionHandler {
     }
 
     private void connectDirect(
-            ClientSocket connection, DataOutputStream out,
+            ClientConnection connection, DataOutputStream out,
             String targetHost, InetAddress targetAddress, int targetPort,
             int clientVersion) throws ProxyException, IOException {
         // The connection is registered for its whole lifetime and always removed in the outer
@@ -283,7 +283,7 @@ public final class SocksProxyHandler extends ConnectionHandler {
                 // ignore
             }
 
-            con.finish();
+            con.close();
             this.proxyService.removeConnection(con);
         }
     }

@@ -3,7 +3,7 @@ package com.xk72.proxy.socks.server;
 import com.xk72.proxy.Fields;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyException;
-import com.xk72.proxy.handler.ProxyService;
+import com.xk72.proxy.core.ProxyContext;
 import com.xk72.proxy.http.HttpFields;
 import com.xk72.proxy.http.HttpFieldsException;
 import com.xk72.proxy.ssl.SSLProxyHandler;
@@ -21,7 +21,7 @@ final class SocksTargetHandler extends SSLProxyHandler {
     private String targetHost;
     private InetAddress remoteAddress;
 
-    SocksTargetHandler(SocksProxyHandler parent, ProxyService proxy, InetAddress remoteAddress, int targetPort, String targetHost) {
+    SocksTargetHandler(SocksProxyHandler parent, ProxyContext proxy, InetAddress remoteAddress, int targetPort, String targetHost) {
         super(proxy);
         this.remoteAddress = remoteAddress;
         this.targetPort = targetPort;
@@ -63,11 +63,11 @@ final class SocksTargetHandler extends SSLProxyHandler {
         // The Host header is preferred because it already carries any port. After that comes the
         // SOCKS host name, then the address's host name, with the port added unless it is -1.
         if (host != null) {
-            url = getScheme("http", fields) + "://" + host + path;
+            url = upgradeProtocol("http", fields) + "://" + host + path;
         } else if (targetHost != null) {
-            url = getScheme("http", fields) + "://" + targetHost + ((targetPort != -1) ? (":" + targetPort) : "") + path;
+            url = upgradeProtocol("http", fields) + "://" + targetHost + ((targetPort != -1) ? (":" + targetPort) : "") + path;
         } else {
-            url = getScheme("http", fields) + "://" + remoteAddress.getHostName() + ((targetPort != -1) ? (":" + targetPort) : "") + path;
+            url = upgradeProtocol("http", fields) + "://" + remoteAddress.getHostName() + ((targetPort != -1) ? (":" + targetPort) : "") + path;
         }
 
         super.setRequestUrl(event, url);

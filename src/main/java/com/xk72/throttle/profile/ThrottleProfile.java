@@ -1,0 +1,7 @@
+package com.xk72.throttle.profile;
+
+/**
+ * A named throttle setting.
+ */
+public class ThrottleProfile {
+}
