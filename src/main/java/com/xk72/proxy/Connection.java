@@ -38,7 +38,7 @@ public final class Connection {
      */
     public RemoteConnection getRemoteConnection(ProxyEvent event) {
         if (remote != null && remote.matches(event)) {
-            if (remote.isOpen()) {
+            if (remote.isConnected()) {
                 return remote;
             }
             if (remote instanceof ConnectRemoteConnection) {

@@ -59,7 +59,7 @@ public class RemoteConnection {
         this.remotePort = event.getRemotePort();
         setSocket(serverContext.openConnection(event.getProtocol(), address, host, remotePort));
         event.setConnectDuration(System.currentTimeMillis() - connectStart);
-        persistent = false;
+        persistent = true;
         serverContext.connected(event);
     }
 
@@ -88,7 +88,7 @@ public class RemoteConnection {
     }
 
     /**
-     * Open and ready for another request.
+     * Open and ready for another request: not left in an unknown state by the last one.
      */
     public boolean isConnected() {
         return isOpen() && persistent;
@@ -99,7 +99,8 @@ public class RemoteConnection {
     }
 
     /**
-     * Takes up the open connection for the next request.
+     * Takes up the open connection for the next request; it is ready again once that exchange
+     * marks it persistent.
      */
     public void reuse(ProxyEvent event) {
         persistent = false;

@@ -21,6 +21,20 @@ public class HttpInputStream extends PushbackInputStream {
     }
 
     /**
+     * Returns pushed-back bytes alone, where PushbackInputStream would block to read more.
+     */
+    @Override
+    public int read(byte[] b, int off, int len) throws IOException {
+        if (buf != null && pos < buf.length && len > 0) {
+            int n = Math.min(len, buf.length - pos);
+            System.arraycopy(buf, pos, b, off, n);
+            pos += n;
+            return n;
+        }
+        return super.read(b, off, len);
+    }
+
+    /**
      * Skips the blank lines that may stand between two messages, so the next header starts at a
      * request or status line.
      */
