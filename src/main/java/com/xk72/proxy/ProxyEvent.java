@@ -399,7 +399,7 @@ public final class ProxyEvent {
      */
     public String getURL() {
         if ("CONNECT".equals(method)) {
-            return host + ":" + getPortOrDefault();
+            return ("socket".equals(protocol) ? "socket://" : "") + host + ":" + getPortOrDefault();
         }
         return (protocol == null ? "http" : protocol) + "://" + host + (port != -1 ? ":" + port : "") + getFile();
     }

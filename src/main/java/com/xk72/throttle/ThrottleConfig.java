@@ -1,7 +1,7 @@
 package com.xk72.throttle;
 
 /**
- * Bandwidth settings for throttling.
+ * Bandwidth settings for throttling, in bytes per second each way.
  */
-public class ThrottleConfig {
+public record ThrottleConfig(long upstream, long downstream) {
 }

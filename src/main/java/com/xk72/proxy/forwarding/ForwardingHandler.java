@@ -29,6 +29,9 @@ final class ForwardingHandler extends ConnectionHandler {
         try (Socket target = ForwardingConnector.connect(event, connection, client, connector.targetHost, null, connector.targetPort)) {
             connection.setType(Connection.Type.SOCKS);
             ForwardingConnector.relay(event, client, target);
+        } catch (IOException e) {
+            event.setException(e);
+            proxyService.exchangeFailed(event);
         } finally {
             client.close();
             connection.close();
