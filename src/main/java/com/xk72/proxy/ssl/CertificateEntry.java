@@ -1,7 +1,5 @@
 package com.xk72.proxy.ssl;
 
-import java.io.IOException;
-import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -10,52 +8,29 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * One private key with its certificate chain (leaf first), used to answer an intercepted client as the origin host.
+ * One host's key and certificate chain (leaf first), with the TLS server context that presents them.
  */
 public final class CertificateEntry {
 
-    private static final String ALIAS = "proxy";
-    private static final char[] PASSWORD = "proxy".toCharArray();
-
-    private final PrivateKey privateKey;
     private final X509Certificate[] chain;
+    private final SSLContext context;
 
-    public CertificateEntry(PrivateKey key, X509Certificate[] chain) {
-        if (key == null || chain == null || chain.length == 0) {
-            throw new IllegalArgumentException("A private key and a non-empty certificate chain are required");
-        }
-        this.privateKey = key;
-        this.chain = chain.clone();
-    }
-
-    public PrivateKey getPrivateKey() {
-        return privateKey;
-    }
-
-    /**
-     * @return a copy of the certificate chain, leaf first
-     */
-    public X509Certificate[] getChain() {
-        return chain.clone();
-    }
-
-    /**
-     * Builds a TLS server context presenting this key and chain.
-     */
-    public SSLContext createServerContext() throws GeneralSecurityException {
+    public CertificateEntry(PrivateKey key, X509Certificate[] chain) throws Exception {
+        this.chain = chain;
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try {
-            keyStore.load(null, null);
-        } catch (IOException e) {
-            throw new GeneralSecurityException("Cannot initialise in-memory key store", e);
-        }
-        keyStore.setKeyEntry(ALIAS, privateKey, PASSWORD, chain);
-
+        keyStore.load(null, null);
+        keyStore.setKeyEntry("host", key, new char[0], chain);
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, PASSWORD);
-
-        SSLContext context = SSLContext.getInstance("TLS");
+        kmf.init(keyStore, new char[0]);
+        context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
+    }
+
+    public X509Certificate[] getChain() {
+        return chain;
+    }
+
+    public SSLContext getContext() {
         return context;
     }
 }

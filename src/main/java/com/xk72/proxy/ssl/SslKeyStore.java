@@ -1,33 +1,26 @@
 package com.xk72.proxy.ssl;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.Reader;
-import java.io.Writer;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.attribute.PosixFilePermissions;
-import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.SecureRandom;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.security.interfaces.RSAKey;
-import java.time.Duration;
-import java.time.Instant;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x500.X500NameBuilder;
-import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
@@ -35,69 +28,52 @@ import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.cert.CertIOException;
-import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.openssl.PEMKeyPair;
-import org.bouncycastle.openssl.PEMParser;
-import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
-import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
-import org.bouncycastle.operator.ContentSigner;
-import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.util.IPAddress;
 
 /**
- * The root certificate authority used for TLS interception. The root key and certificate are kept as PEM files in a
- * folder (created on first use); leaf certificates for intercepted hosts are made on demand and cached per host.
+ * The root CA for TLS interception, kept as PEM files in a folder (made on first use), and the
+ * per-host certificates it signs, made on demand and cached.
  */
 public final class SslKeyStore {
 
-    private static final String ROOT_CERT_FILE = "root-ca.pem";
-    private static final String ROOT_KEY_FILE = "root-ca-key.pem";
-    private static final String ROOT_SUBJECT = "CN=Proxy Interception Root CA, O=Local Proxy";
-    private static final int KEY_SIZE = 2048;
-    private static final Duration ROOT_VALIDITY = Duration.ofDays(3650);
-    private static final Duration LEAF_VALIDITY = Duration.ofDays(365);
-    private static final Duration BACKDATE = Duration.ofDays(1);
+    private static final long DAY = 86400000L;
 
-    private final SecureRandom random = new SecureRandom();
     private final File rootCertificateFile;
     private final PrivateKey rootKey;
     private final X509Certificate rootCertificate;
     private final Map<String, CertificateEntry> leaves = new HashMap<>();
-    private KeyPair leafKeyPair;
+    private KeyPair leafKeys;
 
     /**
-     * Loads the root CA from {@code dir}, or creates the folder and a new root CA when none is there yet.
+     * Loads the root CA from dir, or makes and saves a new one when there is none yet.
      */
-    public SslKeyStore(File dir) throws IOException, GeneralSecurityException {
-        File certFile = new File(dir, ROOT_CERT_FILE);
-        File keyFile = new File(dir, ROOT_KEY_FILE);
-        this.rootCertificateFile = certFile;
-
-        if (certFile.isFile() && keyFile.isFile()) {
-            this.rootCertificate = readCertificate(certFile);
-            this.rootKey = readPrivateKey(keyFile);
-            checkKeyMatches(rootKey, rootCertificate.getPublicKey());
-        } else {
-            if (!dir.isDirectory() && !dir.mkdirs() && !dir.isDirectory()) {
-                throw new IOException("Cannot create folder " + dir);
+    public SslKeyStore(File dir) throws Exception {
+        rootCertificateFile = new File(dir, "root-ca.pem");
+        File keyFile = new File(dir, "root-ca-key.pem");
+        if (rootCertificateFile.isFile() && keyFile.isFile()) {
+            try (InputStream in = new FileInputStream(rootCertificateFile)) {
+                rootCertificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
             }
-            KeyPair pair = generateKeyPair();
-            this.rootKey = pair.getPrivate();
-            this.rootCertificate = createRootCertificate(pair);
-            writeKey(keyFile.toPath(), rootKey);
-            writePem(certFile.toPath(), rootCertificate);
+            String pem = Files.readString(keyFile.toPath()).replaceAll("-----[^-]*-----", "");
+            rootKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getMimeDecoder().decode(pem)));
+        } else {
+            dir.mkdirs();
+            KeyPair pair = newKeyPair();
+            X500Name name = new X500Name("CN=Proxy Interception Root CA");
+            rootKey = pair.getPrivate();
+            rootCertificate = sign(name, name, pair.getPublic(), null, 3650);
+            writePem(keyFile, "PRIVATE KEY", rootKey.getEncoded());
+            keyFile.setReadable(false, false);
+            keyFile.setReadable(true, true);
+            writePem(rootCertificateFile, "CERTIFICATE", rootCertificate.getEncoded());
         }
     }
 
     /**
-     * @return the PEM file holding the root certificate, which a client must trust (e.g. curl --cacert)
+     * The PEM file of the root certificate, which clients trust (e.g. curl --cacert).
      */
     public File getRootCertificateFile() {
         return rootCertificateFile;
@@ -108,160 +84,49 @@ public final class SslKeyStore {
     }
 
     /**
-     * Returns the leaf certificate for {@code host}, signed by the root, making it on first request.
+     * The certificate for host, signed by the root; made on first request, then reused.
      */
-    public synchronized CertificateEntry getCertificate(String host) throws GeneralSecurityException {
-        String name = normaliseHost(host);
-        CertificateEntry entry = leaves.get(name);
+    public synchronized CertificateEntry getCertificate(String host) throws Exception {
+        CertificateEntry entry = leaves.get(host);
         if (entry == null) {
-            if (leafKeyPair == null) {
-                leafKeyPair = generateKeyPair();
+            if (leafKeys == null) {
+                leafKeys = newKeyPair();
             }
-            X509Certificate leaf = createLeafCertificate(name, leafKeyPair.getPublic());
-            entry = new CertificateEntry(leafKeyPair.getPrivate(), new X509Certificate[] { leaf, rootCertificate });
-            leaves.put(name, entry);
+            X509Certificate leaf = sign(new X500Name("CN=" + host), X500Name.getInstance(rootCertificate.getSubjectX500Principal().getEncoded()),
+                    leafKeys.getPublic(), host, 365);
+            entry = new CertificateEntry(leafKeys.getPrivate(), new X509Certificate[] {leaf, rootCertificate});
+            leaves.put(host, entry);
         }
         return entry;
     }
 
-    private static String normaliseHost(String host) {
-        if (host == null || host.isEmpty()) {
-            throw new IllegalArgumentException("host is required");
-        }
-        String name = host.trim();
-        if (name.startsWith("[") && name.endsWith("]")) {
-            name = name.substring(1, name.length() - 1);
-        }
-        int zone = name.indexOf('%');
-        if (zone > 0 && name.indexOf(':') >= 0) {
-            name = name.substring(0, zone);
-        }
-        if (name.endsWith(".") && name.length() > 1) {
-            name = name.substring(0, name.length() - 1);
-        }
-        return name.toLowerCase(Locale.ROOT);
-    }
-
-    private KeyPair generateKeyPair() throws GeneralSecurityException {
+    private static KeyPair newKeyPair() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(KEY_SIZE, random);
+        generator.initialize(2048);
         return generator.generateKeyPair();
     }
 
-    private X509Certificate createRootCertificate(KeyPair pair) throws GeneralSecurityException {
-        X500Name subject = new X500Name(ROOT_SUBJECT);
-        Instant now = Instant.now();
-        Date notBefore = Date.from(now.minus(BACKDATE));
-        Date notAfter = Date.from(now.plus(ROOT_VALIDITY));
-        try {
-            JcaX509ExtensionUtils utils = new JcaX509ExtensionUtils();
-            X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(subject, newSerial(), notBefore,
-                    notAfter, subject, pair.getPublic());
-            builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+    /**
+     * Makes a certificate signed by the root key: a CA when host is null, else a server certificate for host.
+     */
+    private X509Certificate sign(X500Name subject, X500Name issuer, PublicKey key, String host, int days) throws Exception {
+        long now = System.currentTimeMillis();
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer, BigInteger.valueOf(now * 1000 + leaves.size()),
+                new Date(now - DAY), new Date(now + days * DAY), subject, key);
+        builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(host == null));
+        if (host == null) {
             builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
-            builder.addExtension(Extension.subjectKeyIdentifier, false,
-                    utils.createSubjectKeyIdentifier(pair.getPublic()));
-            return sign(builder, pair.getPrivate());
-        } catch (CertIOException e) {
-            throw new GeneralSecurityException("Cannot build root certificate", e);
-        }
-    }
-
-    private X509Certificate createLeafCertificate(String host, PublicKey publicKey) throws GeneralSecurityException {
-        X500Name subject = new X500NameBuilder(BCStyle.INSTANCE).addRDN(BCStyle.CN, host).build();
-        Instant now = Instant.now();
-        Date notBefore = Date.from(now.minus(BACKDATE));
-        Date notAfter = Date.from(now.plus(LEAF_VALIDITY));
-        GeneralName altName = IPAddress.isValid(host)
-                ? new GeneralName(GeneralName.iPAddress, host)
-                : new GeneralName(GeneralName.dNSName, host);
-        try {
-            JcaX509ExtensionUtils utils = new JcaX509ExtensionUtils();
-            X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(rootCertificate, newSerial(),
-                    notBefore, notAfter, subject, publicKey);
-            builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(false));
-            builder.addExtension(Extension.keyUsage, true,
-                    new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment));
-            builder.addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_serverAuth));
-            builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(altName));
-            builder.addExtension(Extension.subjectKeyIdentifier, false, utils.createSubjectKeyIdentifier(publicKey));
-            builder.addExtension(Extension.authorityKeyIdentifier, false,
-                    utils.createAuthorityKeyIdentifier(rootCertificate));
-            return sign(builder, rootKey);
-        } catch (CertIOException e) {
-            throw new GeneralSecurityException("Cannot build certificate for " + host, e);
-        }
-    }
-
-    private static X509Certificate sign(X509v3CertificateBuilder builder, PrivateKey key)
-            throws GeneralSecurityException {
-        String algorithm = "EC".equals(key.getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA";
-        try {
-            ContentSigner signer = new JcaContentSignerBuilder(algorithm).build(key);
-            X509CertificateHolder holder = builder.build(signer);
-            return new JcaX509CertificateConverter().getCertificate(holder);
-        } catch (OperatorCreationException e) {
-            throw new GeneralSecurityException("Cannot sign certificate", e);
-        }
-    }
-
-    private BigInteger newSerial() {
-        return new BigInteger(64, random).add(BigInteger.ONE);
-    }
-
-    private static X509Certificate readCertificate(File file) throws IOException, GeneralSecurityException {
-        Object object = readPemObject(file);
-        if (!(object instanceof X509CertificateHolder)) {
-            throw new GeneralSecurityException("No certificate found in " + file);
-        }
-        return new JcaX509CertificateConverter().getCertificate((X509CertificateHolder) object);
-    }
-
-    private static PrivateKey readPrivateKey(File file) throws IOException, GeneralSecurityException {
-        Object object = readPemObject(file);
-        JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
-        if (object instanceof PEMKeyPair) {
-            return converter.getKeyPair((PEMKeyPair) object).getPrivate();
-        }
-        if (object instanceof PrivateKeyInfo) {
-            return converter.getPrivateKey((PrivateKeyInfo) object);
-        }
-        throw new GeneralSecurityException("No unencrypted private key found in " + file);
-    }
-
-    private static Object readPemObject(File file) throws IOException {
-        try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.US_ASCII);
-                PEMParser parser = new PEMParser(reader)) {
-            return parser.readObject();
-        }
-    }
-
-    private static void checkKeyMatches(PrivateKey key, PublicKey publicKey) throws GeneralSecurityException {
-        if (key instanceof RSAKey && publicKey instanceof RSAKey
-                && !((RSAKey) key).getModulus().equals(((RSAKey) publicKey).getModulus())) {
-            throw new GeneralSecurityException("Root key does not match the root certificate");
-        }
-    }
-
-    private static void writeKey(Path path, PrivateKey key) throws IOException {
-        Files.deleteIfExists(path);
-        if (FileSystems.getDefault().supportedFileAttributeViews().contains("posix")) {
-            Files.createFile(path, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
         } else {
-            Files.createFile(path);
-            File file = path.toFile();
-            file.setReadable(false, false);
-            file.setWritable(false, false);
-            file.setReadable(true, true);
-            file.setWritable(true, true);
+            builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment));
+            builder.addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_serverAuth));
+            builder.addExtension(Extension.subjectAlternativeName, false,
+                    new GeneralNames(new GeneralName(IPAddress.isValid(host) ? GeneralName.iPAddress : GeneralName.dNSName, host)));
         }
-        writePem(path, key);
+        return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(rootKey)));
     }
 
-    private static void writePem(Path path, Object object) throws IOException {
-        try (Writer writer = Files.newBufferedWriter(path, StandardCharsets.US_ASCII);
-                JcaPEMWriter pem = new JcaPEMWriter(writer)) {
-            pem.writeObject(object);
-        }
+    private static void writePem(File file, String type, byte[] der) throws IOException {
+        String body = Base64.getMimeEncoder(64, new byte[] {'\n'}).encodeToString(der);
+        Files.writeString(file.toPath(), "-----BEGIN " + type + "-----\n" + body + "\n-----END " + type + "-----\n", StandardCharsets.US_ASCII);
     }
 }
