@@ -110,7 +110,9 @@ public class ConnectRemoteConnection extends RemoteConnection {
                     boolean persist = connectHandler.shouldPersist(connectHeader, requestHeaderResponse, false, false);
                     if (persist) markPersistent();
                     // Every status other than 200 ends in this exception, including a 407 that
-                    // remains after the credentials were sent.
+                    // remains after the credentials were sent; it carries the body too.
+                    long length = requestHeaderResponse.getLongField(HttpConstants.HEADER_CONTENT_LENGTH);
+                    baos.write(length >= 0 ? getInputStream().readNBytes((int) length) : persist ? new byte[0] : getInputStream().readAllBytes());
                     throw new ExternalProxyNegotiationException(baos.toByteArray());
                 }
             }

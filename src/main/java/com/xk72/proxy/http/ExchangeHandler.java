@@ -4,6 +4,7 @@ import com.xk72.proxy.ClientConnection;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.RemoteConnection;
 import com.xk72.proxy.core.ProxyContext;
+import com.xk72.proxy.io.CapturingOutputStream;
 import com.xk72.proxy.io.ChunkedInputStream;
 import com.xk72.proxy.io.HttpInputStream;
 import com.xk72.proxy.io.HttpOutputStream;
@@ -75,8 +76,10 @@ public class ExchangeHandler implements HttpConstants {
         outgoing.removeField(HEADER_PROXY_CONNECTION);
         if (!proxyConnection) {
             outgoing.removeField(HEADER_PROXY_AUTHORIZATION);
+        } else {
+            ProxyAuthenticator.authorize(context, outgoing);
         }
-        if (sendConnectionClose) {
+        if (sendConnectionClose && request.getField("Upgrade") == null) {
             outgoing.setField(HEADER_CONNECTION, CLOSE);
         }
         if ("100-continue".equalsIgnoreCase(request.getField("Expect")) && clientOutput != null) {
@@ -167,7 +170,23 @@ public class ExchangeHandler implements HttpConstants {
      * when the retried request was accepted and nothing more is to be done.
      */
     public boolean authenticate(HttpFields request, boolean reconnect, HttpFields response) throws IOException {
-        return false;
+        event.setResponseHeader(response);
+        if (!ProxyAuthenticator.authorize(context, request)) {
+            return false;
+        }
+        if (reconnect) {
+            remote.close();
+            remote.handleConnect(event);
+        } else {
+            bodyOf(response, remote.getInputStream()).transferTo(OutputStream.nullOutputStream());
+        }
+        if (clientOutput instanceof CapturingOutputStream capture) {
+            capture.reset();
+        }
+        writeRequestHeader(request, true);
+        HttpFields reply = readResponseHeader(true);
+        event.setResponseHeader(reply);
+        return reply.getResponseStatus() == 200;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.xk72.proxy.io;
 
-import java.io.OutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 /**
  * Stands in for the client's output where a reply is kept rather than sent, such as an external
@@ -8,7 +9,18 @@ import java.io.OutputStream;
  */
 public class CapturingOutputStream extends HttpOutputStream {
 
-    public CapturingOutputStream(OutputStream capture) {
+    private final ByteArrayOutputStream capture;
+
+    public CapturingOutputStream(ByteArrayOutputStream capture) {
         super(capture);
+        this.capture = capture;
+    }
+
+    /**
+     * Drops what was captured, a reply that the next one replaces.
+     */
+    public void reset() throws IOException {
+        flush();
+        capture.reset();
     }
 }

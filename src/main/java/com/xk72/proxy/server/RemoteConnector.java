@@ -8,6 +8,7 @@ import lombok.SneakyThrows;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 
 /**
  * Opens remote sockets, directly or through an external proxy.
@@ -16,21 +17,29 @@ public class RemoteConnector {
 
     private static final int CONNECT_TIMEOUT = 30000;
 
-    private ProxyAddress proxy;
+    protected ProxyAddress proxy;
 
     public void setProxy(ProxyAddress proxy) {
         this.proxy = proxy;
     }
 
+    /**
+     * Whether requests to the host go to the external HTTP proxy, in its form. Decided by protocol
+     * and host name alone, as the callers know no more, and connect decides alike.
+     */
     public boolean usesProxy(String host, String protocol) {
         return proxy != null && isProxied(protocol, null, host, -1);
     }
 
-    public RemoteSocket connect(String protocol, InetAddress address, String host, int port) throws IOException {
-        if (proxy != null && isProxied(protocol, address, host, port)) {
-            return connectViaProxy(protocol, host, port, proxy);
-        }
-        return openSocket(address, host, port, false);
+    public Socket connect(String protocol, InetAddress address, String host, int port) throws IOException {
+        return usesProxy(host, protocol) ? connectViaProxy(protocol, host, port, proxy) : openSocket(address, host, port, false);
+    }
+
+    /**
+     * The Proxy-Authorization value for the external HTTP proxy, or null.
+     */
+    public String getProxyAuthorization() {
+        return null;
     }
 
     /**

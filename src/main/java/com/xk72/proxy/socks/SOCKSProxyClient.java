@@ -3,6 +3,7 @@ package com.xk72.proxy.socks;
 import com.xk72.proxy.ProxySocket;
 import lombok.SneakyThrows;
 
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -44,7 +45,8 @@ public class SOCKSProxyClient {
     public final ProxySocket connect(String remoteName, InetAddress remoteAddress, String remoteHost, int remotePort) {
         ProxySocket connection = createConnection(remoteName, localAddress, remoteHost, localPort);
 
-        DataOutputStream out = new DataOutputStream(connection.getOutputStream());
+        // buffered, so each message goes out whole at flush: some servers read one message per read
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(connection.getOutputStream()));
         DataInputStream in = new DataInputStream(connection.getInputStream());
 
         // send initial reques
