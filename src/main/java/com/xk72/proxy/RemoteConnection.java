@@ -77,10 +77,12 @@ public class RemoteConnection {
     }
 
     /**
-     * Whether this connection goes to the event's host and port.
+     * Whether this connection goes to the event's host, or its set remote address (a SOCKS
+     * target), and port.
      */
     public boolean matches(ProxyEvent event) {
-        return host != null && host.equalsIgnoreCase(event.getHost()) && port == event.getPortOrDefault();
+        return host != null && (host.equalsIgnoreCase(event.getHost()) || address != null && address.equals(event.getRemoteAddress()))
+                && port == event.getPortOrDefault();
     }
 
     public boolean isOpen() {

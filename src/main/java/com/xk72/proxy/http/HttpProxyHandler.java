@@ -409,12 +409,13 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
             HttpOutputStream clientOut = clientConnection.getOutput();
             clientOut.write(e.getBuffer());
             clientOut.flush();
+            context.exchangeComplete(event);
             return true;
         }
 
-        // In transparent mode the client never sent a CONNECT, so no "200 Connection established"
-        // reply is sent.
-        if (!context.isTransparent()) {
+        // In transparent mode, or where the CONNECT was made up for a TLS client (reverse proxy,
+        // SOCKS: no header bytes read), the client never sent one, so no 200 reply is sent.
+        if (!context.isTransparent() && ((HttpFields) event.getRequestHeader()).getRawSize() > 0) {
             HttpFields responseHeader = new HttpFields();
             responseHeader.setResponseStatus(event.getProtocolVersion(), 200, "Connection established");
 

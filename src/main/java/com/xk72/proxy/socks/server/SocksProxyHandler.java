@@ -254,6 +254,8 @@ public final class SocksProxyHandler extends ConnectionHandler {
                     out.writeInt(0);
                 }
                 out.flush();
+                event.setException(ex);
+                proxyService.exchangeFailed(event);
                 // Returning here still runs the outer finally, which closes the client socket.
                 return;
             }
