@@ -90,18 +90,6 @@ public final class Connection {
         lastActive = System.currentTimeMillis();
     }
 
-    public long getLastActive() {
-        return lastActive;
-    }
-
-    public ClientConnection getClient() {
-        return client;
-    }
-
-    public Type getType() {
-        return type;
-    }
-
     public void setType(Type type) {
         this.type = type;
     }

@@ -81,10 +81,6 @@ public final class ProxyEvent {
         this.clientPort = previous.clientPort;
     }
 
-    public Connection getConnection() {
-        return connection;
-    }
-
     public ProxyEventStatus getStatus() {
         return status;
     }
@@ -186,10 +182,6 @@ public final class ProxyEvent {
         return clientAddress;
     }
 
-    public int getClientPort() {
-        return clientPort;
-    }
-
     public Fields getRequestHeader() {
         return requestHeader;
     }
@@ -204,10 +196,6 @@ public final class ProxyEvent {
 
     public void setResponseHeader(Fields responseHeader) {
         this.responseHeader = responseHeader;
-    }
-
-    public int getRequestHeaderSize() {
-        return requestHeaderSize;
     }
 
     public void setRequestHeaderSize(int requestHeaderSize) {
@@ -254,16 +242,8 @@ public final class ProxyEvent {
         this.startTime = startTime;
     }
 
-    public Date getEndTime() {
-        return endTime;
-    }
-
     public void setEndTime(Date endTime) {
         this.endTime = endTime;
-    }
-
-    public Date getTransactionEnd() {
-        return transactionEnd;
     }
 
     public void setTransactionEndIfUnset(Date transactionEnd) {
@@ -304,14 +284,6 @@ public final class ProxyEvent {
         this.clientSslDuration = clientSslDuration;
     }
 
-    public String getSslProtocol() {
-        return sslProtocol;
-    }
-
-    public String getSslCipherSuite() {
-        return sslCipherSuite;
-    }
-
     public void setSslSession(String sslProtocol, String sslCipherSuite) {
         this.sslProtocol = sslProtocol;
         this.sslCipherSuite = sslCipherSuite;
@@ -333,32 +305,16 @@ public final class ProxyEvent {
         this.exception = exception;
     }
 
-    public boolean isKeptAlive() {
-        return keptAlive;
-    }
-
     public void setKeptAlive(boolean keptAlive) {
         this.keptAlive = keptAlive;
-    }
-
-    public boolean isClientKeptAlive() {
-        return clientKeptAlive;
     }
 
     public void setClientKeptAlive(boolean clientKeptAlive) {
         this.clientKeptAlive = clientKeptAlive;
     }
 
-    public boolean isTunnel() {
-        return tunnel;
-    }
-
     public void setTunnel(boolean tunnel) {
         this.tunnel = tunnel;
-    }
-
-    public boolean isWebSocket() {
-        return webSocket;
     }
 
     public void setWebSocket(boolean webSocket) {
@@ -378,16 +334,8 @@ public final class ProxyEvent {
         ((List<Object>) attributes.computeIfAbsent(name, k -> new ArrayList<Object>())).add(value);
     }
 
-    public byte[] getReceivingBuffer() {
-        return receivingBuffer;
-    }
-
     public void setReceivingBuffer(byte[] receivingBuffer) {
         this.receivingBuffer = receivingBuffer;
-    }
-
-    public int getReceivingBufferLength() {
-        return receivingBufferLength;
     }
 
     public void setReceivingBufferLength(int receivingBufferLength) {

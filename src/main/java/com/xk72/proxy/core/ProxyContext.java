@@ -191,6 +191,10 @@ public abstract class ProxyContext {
             }
             event.setStatus(status);
         }
+        if (event.getMethod() == null) {
+            // no request was read: the client left between exchanges
+            return;
+        }
         if (failure != null) {
             LOG.info(event + " " + failure + ": " + event.getException());
         } else {
