@@ -1,7 +1,6 @@
 package com.xk72.proxy;
 
 import com.xk72.proxy.core.ProxyContext;
-import com.xk72.proxy.http.ConnectRemoteConnection;
 import com.xk72.proxy.ssl.SslRemoteConnection;
 
 import java.io.IOException;
@@ -34,15 +33,18 @@ public final class Connection {
 
     /**
      * Returns the open remote connection when it goes to the event's host and port, else a new
-     * one: a tunnel for CONNECT and for requests inside a tunnel, a plain one otherwise.
+     * one: a tunnel for CONNECT, for requests inside a tunnel, for WebSocket upgrades and for https
+     * requests sent without CONNECT (which speak TLS to the origin), a plain one otherwise.
      */
     public RemoteConnection getRemoteConnection(ProxyEvent event) {
-        if (remote != null && remote.matches(event)) {
+        boolean connect = "CONNECT".equals(event.getMethod());
+        // a CONNECT is given a tunnel only, never a connection that already speaks to the origin
+        if (remote != null && remote.matches(event) && (!connect || remote instanceof SslRemoteConnection && !((SslRemoteConnection) remote).isOriginTls())) {
             if (remote.isConnected()) {
                 return remote;
             }
-            if (remote instanceof ConnectRemoteConnection) {
-                return remote = new SslRemoteConnection(context);
+            if (remote instanceof SslRemoteConnection) {
+                return remote = new SslRemoteConnection(context, ((SslRemoteConnection) remote).isOriginTls());
             }
         }
         try {
@@ -50,7 +52,9 @@ public final class Connection {
         } catch (IOException e) {
             // the old connection is finished with
         }
-        return remote = "CONNECT".equals(event.getMethod()) ? new SslRemoteConnection(context) : new RemoteConnection(context);
+        boolean https = !connect && "https".equalsIgnoreCase(event.getProtocol());
+        return remote = connect || https || "websocket".equalsIgnoreCase(event.getRequestHeader().getField("Upgrade"))
+                ? new SslRemoteConnection(context, https) : new RemoteConnection(context);
     }
 
     public void closeRemote() throws IOException {

@@ -4,10 +4,16 @@ import com.xk72.proxy.server.ProxyServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.List;
+
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -103,6 +109,24 @@ class HttpProxyTest {
             server.start();
             String opaque = TestOrigin.exchange(port, "CONNECT 127.0.0.1:" + echo.getLocalPort() + " HTTP/1.1\r\n\r\n\u0016\u0003xy");
             assertTrue(opaque.endsWith("\r\n\r\n\u0016\u0003xy"), opaque);
+        }
+    }
+
+    @Test
+    void speaksTlsToTheOriginOfAnAbsoluteHttpsUrl(@TempDir Path dir) throws Exception {
+        int port = start("--port", "0", "--ca-dir", dir.toString(), "--intercept-tls");
+        try (ServerSocket tls = servers.get(0).getSslKeyStore().getCertificate("localhost").getContext()
+                .getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = tls.accept()) {
+                    String line = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1)).readLine();
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + line.length() + "\r\n\r\n" + line).getBytes(StandardCharsets.ISO_8859_1));
+                } catch (Exception e) {
+                    // the test fails on the reply
+                }
+            }).start();
+            String reply = TestOrigin.exchange(port, "GET https://localhost:" + tls.getLocalPort() + "/abs HTTP/1.1\r\nHost: h\r\nConnection: close\r\n\r\n");
+            assertTrue(reply.startsWith("HTTP/1.1 200") && reply.endsWith("\r\n\r\nGET /abs HTTP/1.1"), reply);
         }
     }
 }

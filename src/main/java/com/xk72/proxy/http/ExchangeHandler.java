@@ -44,7 +44,8 @@ public class ExchangeHandler implements HttpConstants {
         this.client = client;
         this.clientOutput = clientOutput;
         this.remote = remote;
-        this.proxyConnection = proxyConnection;
+        // a tunnel's requests reach the origin through it, so they go in origin form
+        this.proxyConnection = proxyConnection && !(remote instanceof ConnectRemoteConnection);
         this.sendConnectionClose = sendConnectionClose;
     }
 

@@ -19,16 +19,26 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * A tunnel's remote connection, which speaks TLS to the origin where the client's TLS is
- * intercepted.
+ * intercepted, or where an https request came to the proxy without CONNECT.
  */
 public class SslRemoteConnection extends ConnectRemoteConnection {
 
     private static final SSLContext ORIGIN_CONTEXT = originContext();
 
+    private final boolean originTls;
     private boolean sslEnabled;
 
-    public SslRemoteConnection(ProxyContext serverContext) {
+    /**
+     * @param originTls TLS to the origin for an https request sent without CONNECT, whose tunnel
+     *                  has no client TLS to follow
+     */
+    public SslRemoteConnection(ProxyContext serverContext, boolean originTls) {
         super(serverContext);
+        this.originTls = originTls;
+    }
+
+    public boolean isOriginTls() {
+        return originTls;
     }
 
     /**
@@ -52,21 +62,22 @@ public class SslRemoteConnection extends ConnectRemoteConnection {
     }
 
     /**
-     * Where the settings carry a key store, layers TLS over the connected socket once, offering the
-     * client's ALPN protocols, and records the session on the event.
+     * Where the settings carry a key store, or for an https request sent without CONNECT, layers
+     * TLS over the connected socket once, offering the client's ALPN protocols if any, and records
+     * the session on the event.
      */
     @Override
     public void bindExchange(ProxyEvent event, ProxySettings config) throws IOException {
         super.bindExchange(event, config);
-        if (config == null || config.getKeyStore() == null) {
+        if (config == null || config.getKeyStore() == null && !originTls) {
             return;
         }
         if (!sslEnabled) {
             long start = System.currentTimeMillis();
             Socket plain = getSocket();
-            SSLSocket socket = (SSLSocket) ORIGIN_CONTEXT.getSocketFactory().createSocket(plain, config.getTitle(), plain.getPort(), true);
+            SSLSocket socket = (SSLSocket) ORIGIN_CONTEXT.getSocketFactory().createSocket(plain, config.getTitle() == null ? event.getHost() : config.getTitle(), plain.getPort(), true);
             SSLParameters parameters = socket.getSSLParameters();
-            parameters.setApplicationProtocols(config.getNames().toArray(new String[0]));
+            parameters.setApplicationProtocols(config.getNames() == null ? new String[0] : config.getNames().toArray(new String[0]));
             socket.setSSLParameters(parameters);
             socket.startHandshake();
             setSocket(socket);

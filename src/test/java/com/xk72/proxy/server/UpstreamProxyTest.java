@@ -102,6 +102,16 @@ class UpstreamProxyTest {
     }
 
     @Test
+    void webSocketUpgradeGoesThroughAConnectTunnelInOriginForm() throws Exception {
+        int upstream = upstream(h -> h.startsWith("CONNECT origin.test:80 ") ? "HTTP/1.1 200 Connection established\r\n\r\n"
+                : "HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n\u0081\u0005close");
+        String reply = TestOrigin.exchange(proxy(upstream, "user:pass"), "GET http://origin.test/chat HTTP/1.1\r\nHost: origin.test\r\n"
+                + "Upgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n");
+        assertTrue(reply.startsWith("HTTP/1.1 101") && reply.endsWith("\r\n\r\n\u0081\u0005close"), reply);
+        assertTrue(seen.get(1).startsWith("GET /chat "), seen.toString());
+    }
+
+    @Test
     void filtersMatchHostNamesAndAddressOnlyMatchesConnectDirectly() throws Exception {
         HttpProxyConnector connector = new HttpProxyConnector();
         connector.setProxy(new ProxyAddress("127.0.0.1", fake(s -> { })));
