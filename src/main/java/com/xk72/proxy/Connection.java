@@ -1,6 +1,7 @@
 package com.xk72.proxy;
 
 import com.xk72.proxy.core.ProxyContext;
+import com.xk72.proxy.http.HttpProxyHandler;
 import com.xk72.proxy.ssl.SslRemoteConnection;
 
 import java.io.IOException;
@@ -53,7 +54,7 @@ public final class Connection {
             // the old connection is finished with
         }
         boolean https = !connect && "https".equalsIgnoreCase(event.getProtocol());
-        return remote = connect || https || "websocket".equalsIgnoreCase(event.getRequestHeader().getField("Upgrade"))
+        return remote = connect || https || HttpProxyHandler.isWebSocketUpgrade(event.getRequestHeader())
                 ? new SslRemoteConnection(context, https) : new RemoteConnection(context);
     }
 

@@ -1052,7 +1052,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
         context.exchangeComplete(currentEvent);
     }
 
-    private static boolean isWebSocketUpgrade(Fields requestHeader) {
+    public static boolean isWebSocketUpgrade(Fields requestHeader) {
         // Only the Upgrade header is checked, ignoring case; a Connection header is not required.
         return requestHeader != null &&
                 ("websocket".equalsIgnoreCase(requestHeader.getField("Upgrade")));
