@@ -109,15 +109,20 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
                     String method = currentEvent.getMethod();
                     if (method.equals("CONNECT")) {
                         // The last colon is used so that a host containing colons keeps them; e.g.
-                        // "example.com:443" gives host "example.com" and port 443. A non-numeric
-                        // port throws NumberFormatException here.
+                        // "example.com:443" gives host "example.com" and port 443. An empty or
+                        // non-numeric port is refused like a missing one.
                         int index = url.lastIndexOf(':');
                         if (index == -1) {
                             throw new ProxyException("CONNECT request didn't include a port: " + url);
                         }
 
                         String host = url.substring(0, index);
-                        int port = Integer.parseInt(url.substring(index + 1));
+                        int port;
+                        try {
+                            port = Integer.parseInt(url.substring(index + 1));
+                        } catch (NumberFormatException e) {
+                            throw new ProxyException("CONNECT request has an invalid port: " + url);
+                        }
                         currentEvent.setHost(host);
                         currentEvent.setPort(port);
                         // A CONNECT target has no scheme yet, so the given port counts as the
@@ -799,7 +804,8 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
 
     /**
      * Keeps serving HTTP/1 requests inside the intercepted tunnel until the exchange reports a
-     * close (status 2), the client stops, or the connection shuts down. Each further request gets
+     * close (status 2), the client stops, the connection shuts down, or a WebSocket upgrade has been
+     * handled: as for the first request, the tunnel ends with it. Each further request gets
      * a new event that shares the host, port and protocol of the CONNECT.
      */
     private void handleKeepAlive(final ProxyEvent proxyEvent, ProxySettings recordingSslConnector, RemoteConnection remoteHttpConnection, Connection connection, String protocol, int defaultPort, String host, int port) throws HttpFieldsException, IOException, ProxyException {
@@ -855,6 +861,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
             remoteHttpConnection = createUpstream(recordingSslConnector, connection, proxyEvent);
             if (isWebSocketUpgrade(currentEvent.getRequestHeader())) {
                 handleWebSocket(remoteHttpConnection, connection);
+                break;
             }
         }
     }

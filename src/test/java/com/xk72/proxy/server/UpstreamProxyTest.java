@@ -81,6 +81,7 @@ class UpstreamProxyTest {
             out.write(new byte[]{1, (byte) (new String(in.readNBytes(11), ISO_8859_1).equals("\1\4user\4pass") ? 0 : 1)});
             in.readNBytes(10);
             out.write(new byte[]{5, (byte) code, 0, 1, 0, 0, 0, 0, 0, 0, 'h', 'i'});
+            seen.add(code + " then " + in.read());
         });
     }
 
@@ -137,5 +138,9 @@ class UpstreamProxyTest {
         }
         connector.setProxy(new ProxyAddress("127.0.0.1", socks(5)));
         assertTrue(assertThrows(IOException.class, () -> connector.connect("http", LOOPBACK, "origin.test", 80)).getMessage().contains("refused"));
+        for (long end = System.currentTimeMillis() + 2000; !seen.contains("5 then -1") && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertTrue(seen.contains("5 then -1"), "a refused connection is closed: " + seen);
     }
 }

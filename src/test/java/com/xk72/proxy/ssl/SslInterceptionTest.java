@@ -59,9 +59,11 @@ class SslInterceptionTest {
             SSLParameters parameters = tls.getSSLParameters();
             parameters.setEndpointIdentificationAlgorithm("HTTPS");
             tls.setSSLParameters(parameters);
-            tls.getOutputStream().write(("GET /x HTTP/1.1\r\nHost: " + target + "\r\nConnection: close\r\n\r\n").getBytes());
+            // a refused WebSocket upgrade on the kept-alive tunnel is answered once and ends it
+            tls.getOutputStream().write(("GET /x HTTP/1.1\r\nHost: " + target + "\r\n\r\nGET /x HTTP/1.1\r\nHost: " + target
+                    + "\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n").getBytes());
             String answer = new String(tls.getInputStream().readAllBytes());
-            assertTrue(answer.startsWith("HTTP/1.1 200") && answer.endsWith("hello"), answer);
+            assertTrue(answer.startsWith("HTTP/1.1 200") && answer.endsWith("hello") && answer.split("HTTP/1.1 200").length == 3, answer);
             tls.getSession().getPeerCertificates()[0].verify(root.getPublicKey());
         } finally {
             proxy.stop();
