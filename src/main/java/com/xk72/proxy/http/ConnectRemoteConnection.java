@@ -84,14 +84,14 @@ public class ConnectRemoteConnection extends RemoteConnection {
             connectHandler.writeRequestHeader(connectHeader, true);
             HttpFields requestHeaderResponse = connectHandler.readResponseHeader(true);
             int status = requestHeaderResponse.getResponseStatus();
-            if (status == 200) return;
+            if (status == HttpConstants.STATUS_OK) return;
             else {
                 // -1 means no status line was read.
                 if (status == -1) throw new IOException("External proxy closed the connection before a response was received");
                 else {
                     // the external proxy refused the CONNECT; authenticate once if no credentials were sent yet
                     boolean alreadyAuthenticated = ProxyAuthenticator.hasCredentials(connectHeader);
-                    if (status == 407 && !alreadyAuthenticated) {
+                    if (status == HttpConstants.STATUS_PROXY_AUTH_REQUIRED && !alreadyAuthenticated) {
                         // authenticate!
                         boolean terminate = false;
                         // The connection is closed after authentication unless the proxy answered

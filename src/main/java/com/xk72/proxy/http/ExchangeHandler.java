@@ -187,7 +187,7 @@ public class ExchangeHandler implements HttpConstants {
         writeRequestHeader(request, true);
         HttpFields reply = readResponseHeader(true);
         event.setResponseHeader(reply);
-        return reply.getResponseStatus() == 200;
+        return reply.getResponseStatus() == STATUS_OK;
     }
 
     /**

@@ -422,7 +422,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
         // SOCKS: no header bytes read), the client never sent one, so no 200 reply is sent.
         if (!context.isTransparent() && ((HttpFields) event.getRequestHeader()).getRawSize() > 0) {
             HttpFields responseHeader = new HttpFields();
-            responseHeader.setResponseStatus(event.getProtocolVersion(), 200, "Connection established");
+            responseHeader.setResponseStatus(event.getProtocolVersion(), HttpConstants.STATUS_OK, "Connection established");
 
             HttpOutputStream clientOut = clientConnection.getOutput();
             clientOut.writeHeader(responseHeader, false);
@@ -962,7 +962,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
         RemoteResponse remoteHttpIn = exchangeHandler.sendRequest((HttpFields) currentEvent.getRequestHeader());
         status = remoteHttpIn.getHeader().getResponseStatus();
 
-        if (status != 101) {
+        if (status != HttpConstants.STATUS_SWITCHING_PROTOCOLS) {
             exchangeHandler.writeResponse((HttpFields) currentEvent.getRequestHeader(), remoteHttpIn.getHeader(), remoteHttpIn.getBody(), false);
             return;
         }
