@@ -34,8 +34,7 @@ public final class DatagramSender implements Runnable {
     private void send() throws IOException {
         if (server.throttlingEnabled) {
             server.throttleController.refresh();
-            BandwidthLimiter limiter;
-            limiter = upstream ? server.upstreamLimiter : server.downstreamLimiter;
+            BandwidthLimiter limiter = upstream ? server.upstreamLimiter : server.downstreamLimiter;
             // This may block until bandwidth is available; usage is recorded only after it
             // returns.
             limiter.acquire(payload.length);

@@ -93,10 +93,9 @@ public class ConnectRemoteConnection extends RemoteConnection {
                     boolean alreadyAuthenticated = ProxyAuthenticator.hasCredentials(connectHeader);
                     if (status == HttpConstants.STATUS_PROXY_AUTH_REQUIRED && !alreadyAuthenticated) {
                         // authenticate!
-                        boolean terminate = false;
                         // The connection is closed after authentication unless the proxy answered
                         // with Proxy-Connection exactly "Keep-alive".
-                        terminate = connectHandler.authenticate(connectHeader, requestHeaderResponse.getField(HttpConstants.HEADER_PROXY_CONNECTION) == null ||
+                        boolean terminate = connectHandler.authenticate(connectHeader, requestHeaderResponse.getField(HttpConstants.HEADER_PROXY_CONNECTION) == null ||
                                 !requestHeaderResponse.getField(HttpConstants.HEADER_PROXY_CONNECTION).equals(HttpConstants.KEEP_ALIVE),
                                 requestHeaderResponse);
                         // The authenticator reports that it finished the exchange itself, so

@@ -652,8 +652,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
                 // by a space; e.g. "GET " passes, while "get " or a TLS record fails. Running out
                 // of bytes after letters but before the space still counts as a match.
                 for (int i = 0; i < len; i++) {
-                    byte b = firstBytes[i];
-                    char ch = (char) b;
+                    char ch = (char) firstBytes[i];
                     if (errors && (ch == '\r' || ch == '\n')) {
                         // skip blank lines before the method
                         continue;
@@ -782,8 +781,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
      * upstream offers the same protocols the client agreed to.
      */
     private RemoteConnection createUpstream(ProxySettings recordingSslConnector, Connection connection, ProxyEvent event) throws IOException {
-        RemoteConnection remoteHttpConnection;
-        remoteHttpConnection = connection.getRemoteConnection(currentEvent);
+        RemoteConnection remoteHttpConnection = connection.getRemoteConnection(currentEvent);
         if (remoteHttpConnection.isConnected()) {
             remoteHttpConnection.reuse(currentEvent);
         } else {
@@ -929,13 +927,12 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
         context.tunnelClosed(currentEvent);
         tunnelOut.flush();
 
-        ProxyEvent proxyEvent = currentEvent;
-        proxyEvent.setEndTime(new Date());
-        proxyEvent.setReceivingBuffer(null);
-        proxyEvent.setReceivingBufferLength(0);
+        currentEvent.setEndTime(new Date());
+        currentEvent.setReceivingBuffer(null);
+        currentEvent.setReceivingBufferLength(0);
 
         // fire the exchange complete event so it is the last thing seen
-        context.responseComplete(proxyEvent);
+        context.responseComplete(currentEvent);
         context.exchangeComplete(currentEvent);
 
         clientOut.flush();
@@ -956,11 +953,9 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
          * connection
          */
 
-        int status;
-
         ExchangeHandler exchangeHandler = new ExchangeHandler(context, currentEvent, clientConnection, remoteHttpConnection, false, true);
         RemoteResponse remoteHttpIn = exchangeHandler.sendRequest((HttpFields) currentEvent.getRequestHeader());
-        status = remoteHttpIn.getHeader().getResponseStatus();
+        int status = remoteHttpIn.getHeader().getResponseStatus();
 
         if (status != HttpConstants.STATUS_SWITCHING_PROTOCOLS) {
             exchangeHandler.writeResponse((HttpFields) currentEvent.getRequestHeader(), remoteHttpIn.getHeader(), remoteHttpIn.getBody(), false);
@@ -1049,13 +1044,12 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
             }
         }
 
-        ProxyEvent proxyEvent = currentEvent;
-        proxyEvent.setEndTime(new Date());
-        proxyEvent.setReceivingBuffer(null);
-        proxyEvent.setReceivingBufferLength(0);
+        currentEvent.setEndTime(new Date());
+        currentEvent.setReceivingBuffer(null);
+        currentEvent.setReceivingBufferLength(0);
 
         // fire the exchange complete event so it is the last thing seen
-        context.responseComplete(proxyEvent);
+        context.responseComplete(currentEvent);
         context.exchangeComplete(currentEvent);
     }
 
