@@ -1,6 +1,8 @@
 package com.xk72.proxy.filter;
 
 import com.xk72.net.Location;
+import com.xk72.net.LocationMatcher;
+import com.xk72.net.LocationPattern;
 import com.xk72.proxy.ProxyAddress;
 import com.xk72.proxy.RemoteSocket;
 import com.xk72.proxy.server.RemoteConnector;
@@ -10,7 +12,7 @@ import java.util.List;
 
 public abstract class FilteringConnector extends RemoteConnector {
 
-    private List<? extends com.xk72.net.LocationPattern> filters;
+    private List<? extends LocationPattern> filters;
 
     @Override
     protected final boolean isProxied(String protocol, InetAddress host, String hostName, int port) {
@@ -30,12 +32,12 @@ public abstract class FilteringConnector extends RemoteConnector {
         return openSocket(connection.getInetAddress(), connection.getHost(), connection.getPort(), isProxied(protocol, null, host, port));
     }
 
-    public final void setFilters(List<? extends com.xk72.net.LocationPattern> filters) {
+    public final void setFilters(List<? extends LocationPattern> filters) {
         this.filters = filters;
     }
 
     private boolean matches(String protocol, String host, int port) {
-        return com.xk72.net.LocationMatcher.matches(new Location(protocol, host, port), filters);
+        return LocationMatcher.matches(new Location(protocol, host, port), filters);
     }
 
 }

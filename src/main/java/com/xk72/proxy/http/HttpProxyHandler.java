@@ -1,7 +1,10 @@
 package com.xk72.proxy.http;
 
+import com.xk72.charles.gui.transaction.viewers.protobuf.ProtocolDefaults;
 import com.xk72.charles.lib.UrlUtil;
+import com.xk72.proxy.ClientConnection;
 import com.xk72.proxy.Connection;
+import com.xk72.proxy.ConnectionHandler;
 import com.xk72.proxy.Fields;
 import com.xk72.proxy.ProxyAbortException;
 import com.xk72.proxy.ProxyDenyException;
@@ -9,13 +12,21 @@ import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyEventStatus;
 import com.xk72.proxy.ProxyException;
 import com.xk72.proxy.RemoteConnection;
+import com.xk72.proxy.core.AbstractProxyHandler;
+import com.xk72.proxy.core.ProxyContext;
 import com.xk72.proxy.http2.Http2ProxyHandler;
 import com.xk72.proxy.http2.Http2RemoteConnection;
+import com.xk72.proxy.io.ChunkedInputStream;
 import com.xk72.proxy.io.HttpInputStream;
 import com.xk72.proxy.io.HttpOutputStream;
 import com.xk72.proxy.io.Pump;
 import com.xk72.proxy.ssl.ClientTunnelPump;
 import com.xk72.proxy.ssl.RemoteTunnelPump;
+import com.xk72.proxy.ssl.SslRemoteConnection;
+import com.xk72.proxy.websocket.WebSocketClientPump;
+import com.xk72.proxy.websocket.WebSocketExtension;
+import com.xk72.proxy.websocket.WebSocketExtensions;
+import com.xk72.proxy.websocket.WebSocketRemotePump;
 import com.xk72.throttle.ProxyAbortIOException;
 
 import java.io.EOFException;
@@ -43,7 +54,7 @@ import javax.net.ssl.SSLException;
  * TLS-intercepted requests, WebSocket upgrades and hand-off to HTTP/2, while reporting each
  * exchange to the proxy context.
  */
-public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler implements com.xk72.proxy.ConnectionHandler {
+public class HttpProxyHandler extends AbstractProxyHandler implements ConnectionHandler {
 
     private static String HTTP_1_PROTOCOL = "http/1.1";
     private static String HTTP_2_PROTOCOL = "h2";
@@ -52,7 +63,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
 
     protected ProxyEvent currentEvent;
 
-    private com.xk72.proxy.ClientConnection clientConnection;
+    private ClientConnection clientConnection;
 
     private static String HOST_NAME_IS_RAW_KEY = "HttpProxyHandler.HOST_NAME_IS_RAW";
     /**
@@ -61,12 +72,12 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
      */
     private static final byte[] HTTP2_PREFACE = "PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".getBytes(Charset.forName("UTF-8"));
 
-    public HttpProxyHandler(com.xk72.proxy.core.ProxyContext proxy) {
+    public HttpProxyHandler(ProxyContext proxy) {
         super(proxy);
     }
 
     @Override
-    public final void handle(com.xk72.proxy.ClientConnection connection) throws ProxyException {
+    public final void handle(ClientConnection connection) throws ProxyException {
         serve(connection, null, null);
     }
 
@@ -76,7 +87,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
      * becomes an error response or event, and the client socket is always closed and the
      * connection deregistered on the way out.
      */
-    public final void serve(com.xk72.proxy.ClientConnection clientConnection, RemoteConnection upstreamConnection, Connection parentConnection) throws ProxyException {
+    public final void serve(ClientConnection clientConnection, RemoteConnection upstreamConnection, Connection parentConnection) throws ProxyException {
         currentEvent = new ProxyEvent(context);
         this.clientConnection = clientConnection;
 
@@ -248,7 +259,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
             // A chunked body has no length up front, so the loop runs until the chunked stream
             // reports its end with -1.
             contentLength = Long.MAX_VALUE;
-            src = new com.xk72.proxy.io.ChunkedInputStream(in);
+            src = new ChunkedInputStream(in);
         } else {
             contentLength = fields.getLongField("Content-Length");
             if (contentLength <= 0) {
@@ -386,7 +397,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
             event.setProtocol(protocol);
 
             try {
-                int defaultPort = com.xk72.charles.gui.transaction.viewers.protobuf.ProtocolDefaults.defaultPort(protocol);
+                int defaultPort = ProtocolDefaults.defaultPort(protocol);
                 event.setDefaultPort(defaultPort);
                 // A port that equals the protocol default is stored as -1, so URLs built later
                 // leave the port out; e.g. CONNECT to port 443 gives "https" and port -1.
@@ -477,8 +488,8 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
             } else {
                 context.connectComplete(event);
 
-                boolean isSsl = remoteConnection instanceof com.xk72.proxy.ssl.SslRemoteConnection;
-                isSsl = isSsl && ((com.xk72.proxy.ssl.SslRemoteConnection) remoteConnection).isSslEnabled();
+                boolean isSsl = remoteConnection instanceof SslRemoteConnection;
+                isSsl = isSsl && ((SslRemoteConnection) remoteConnection).isSslEnabled();
                 // With no protocol worked out from the port, TLS on the remote side decides
                 // between https and http.
                 if (protocol == null) {
@@ -563,11 +574,11 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
      * Extension point: subclasses can supply a negotiator that records or drives the client TLS
      * negotiation. This version returns a plain one.
      */
-    public ProxySettings createNegotiator(ProxyEvent event, com.xk72.proxy.ClientConnection clientConnection) {
+    public ProxySettings createNegotiator(ProxyEvent event, ClientConnection clientConnection) {
         return new ProxySettings();
     }
 
-    private static boolean usesHttp2(com.xk72.proxy.ClientConnection clientConnection) {
+    private static boolean usesHttp2(ClientConnection clientConnection) {
         return HTTP_2_PROTOCOL.equals(clientConnection.getApplicationProtocol());
     }
 
@@ -591,7 +602,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
      * Extension point that can replace the client connection once the tunnel is bound. By default
      * the connection is returned unchanged.
      */
-    public com.xk72.proxy.ClientConnection wrapClientConnection(ConnectRemoteConnection remoteConnection, ProxyEvent proxyEvent, com.xk72.proxy.ClientConnection clientConnection, Connection connection) throws IOException {
+    public ClientConnection wrapClientConnection(ConnectRemoteConnection remoteConnection, ProxyEvent proxyEvent, ClientConnection clientConnection, Connection connection) throws IOException {
         return clientConnection;
     }
 
@@ -974,7 +985,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
 
         // Extensions agreed by the server shape how both pumps decode frames.
         String[] metaData = remoteHttpIn.getHeader().getFieldValues("Sec-WebSocket-Extensions");
-        com.xk72.proxy.websocket.WebSocketExtension[] extensions = com.xk72.proxy.websocket.WebSocketExtensions.parse(metaData);
+        WebSocketExtension[] extensions = WebSocketExtensions.parse(metaData);
         if (LOG.isLoggable(Level.FINE)) {
             LOG.fine("Negotiated WebSocket extensions: " + Arrays.toString(metaData));
         }
@@ -982,8 +993,8 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
         OutputStream inboundWebSocketOut = remoteHttpConnection.getOutputStream();
         InputStream outboundWebSocketIn = remoteHttpConnection.getInputStream();
 
-        Pump clientPump = new com.xk72.proxy.websocket.WebSocketClientPump(clientWebSocketIn, inboundWebSocketOut, context, currentEvent, extensions);
-        Pump remotePump = new com.xk72.proxy.websocket.WebSocketRemotePump(outboundWebSocketIn, wsClientOut, context, currentEvent, extensions);
+        Pump clientPump = new WebSocketClientPump(clientWebSocketIn, inboundWebSocketOut, context, currentEvent, extensions);
+        Pump remotePump = new WebSocketRemotePump(outboundWebSocketIn, wsClientOut, context, currentEvent, extensions);
 
         clientPump.start();
         remotePump.start();
@@ -1064,7 +1075,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.AbstractProxyHandler i
         if ((protocol = protocolForPort(proxyEvent)) != null) {
             proxyEvent.setProtocol(protocol);
             try {
-                int port = com.xk72.charles.gui.transaction.viewers.protobuf.ProtocolDefaults.defaultPort(protocol);
+                int port = ProtocolDefaults.defaultPort(protocol);
                 proxyEvent.setDefaultPort(port);
                 if (port == proxyEvent.getPort()) {
                     proxyEvent.setPort(-1);
