@@ -26,8 +26,8 @@ public class SOCKSProxyClient {
     private static int AUTH_GSSAPI = 1;
     private static int REPLY_SUCCESS = 0;
 
-    private InetAddress localAddress;
-    private int localPort;
+    private InetAddress proxyAddress;
+    private int proxyPort;
 
     private String username;
     private String password;
@@ -36,14 +36,14 @@ public class SOCKSProxyClient {
         super();
     }
 
-    public SOCKSProxyClient(InetAddress localAddress, int localPort) {
-        this.localAddress = localAddress;
-        this.localPort = localPort;
+    public SOCKSProxyClient(InetAddress proxyAddress, int proxyPort) {
+        this.proxyAddress = proxyAddress;
+        this.proxyPort = proxyPort;
     }
 
     @SneakyThrows
     public final ProxySocket connect(String remoteName, InetAddress remoteAddress, String remoteHost, int remotePort) {
-        ProxySocket connection = createConnection(remoteName, localAddress, remoteHost, localPort);
+        ProxySocket connection = createConnection(remoteName, proxyAddress, remoteHost, proxyPort);
 
         // A refusal or failed read closes the socket, which the caller never gets.
         try {
@@ -51,7 +51,7 @@ public class SOCKSProxyClient {
             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(connection.getOutputStream()));
             DataInputStream in = new DataInputStream(connection.getInputStream());
 
-            // send initial reques
+            // send initial request
             out.writeByte(SOCKS_VERSION);
             // Username/password is offered only when both values are set. No-auth is always offered
             // too, so the server may choose either.
@@ -66,10 +66,10 @@ public class SOCKSProxyClient {
             out.flush();
 
             // The server answers with two bytes: its version, then the method it chose.
-            int clientVersion = in.readUnsignedByte();
+            int serverVersion = in.readUnsignedByte();
             // test the version of the SOCKS server
-            if (clientVersion != SOCKS_VERSION) {
-                throw new IOException("External SOCKS proxy version is incompatible: " + clientVersion);
+            if (serverVersion != SOCKS_VERSION) {
+                throw new IOException("External SOCKS proxy version is incompatible: " + serverVersion);
             }
 
             int authMethod = in.readUnsignedByte();
@@ -239,39 +239,39 @@ public class SOCKSProxyClient {
     }
 
     /**
-     * Returns the localAddress.
+     * Returns the proxyAddress.
      *
-     * @return the localAddress
+     * @return the proxyAddress
      */
-    private InetAddress getLocalAddress() {
-        return localAddress;
+    private InetAddress getProxyAddress() {
+        return proxyAddress;
     }
 
     /**
-     * Sets the localAddress.
+     * Sets the proxyAddress.
      *
-     * @param localAddress the localAddress to set
+     * @param proxyAddress the proxyAddress to set
      */
-    private void setLocalAddress(InetAddress localAddress) {
-        this.localAddress = localAddress;
+    private void setProxyAddress(InetAddress proxyAddress) {
+        this.proxyAddress = proxyAddress;
     }
 
     /**
-     * Returns the localPort.
+     * Returns the proxyPort.
      *
-     * @return the localPort
+     * @return the proxyPort
      */
-    private int getLocalPort() {
-        return localPort;
+    private int getProxyPort() {
+        return proxyPort;
     }
 
     /**
-     * Sets the localPort.
+     * Sets the proxyPort.
      *
-     * @param localPort the localPort to set
+     * @param proxyPort the proxyPort to set
      */
-    private void setLocalPort(int localPort) {
-        this.localPort = localPort;
+    private void setProxyPort(int proxyPort) {
+        this.proxyPort = proxyPort;
     }
 
 }
