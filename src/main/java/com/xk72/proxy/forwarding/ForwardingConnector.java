@@ -55,15 +55,15 @@ public final class ForwardingConnector extends ProxyServer {
 
     @SneakyThrows
     public static Socket connect(ProxyEvent event,
-                                 Connection iConnectionHandler,
-                                 ClientConnection iClientConnection,
+                                 Connection connection,
+                                 ClientConnection clientConnection,
                                  String targetHostname,
                                  InetAddress targetAddress,
                                  int targetPort) throws IOException {
         // The event's source must be a ProxyServer, otherwise this cast throws ClassCastException.
         ProxyServer server = (ProxyServer) event.getSource();
         event.setStartTime(new Date());
-        event.initWithClientConnection(iConnectionHandler, iClientConnection);
+        event.initWithClientConnection(connection, clientConnection);
         server.requestStarted(event);
         event.setMethod("CONNECT");
         event.setProtocol("socket");
@@ -79,15 +79,15 @@ public final class ForwardingConnector extends ProxyServer {
         // the event's own port is used.
         if (event.getRemotePort() == 0) event.setRemotePort(event.getPort());
         InetAddress[] addresses;
-        long dnsStart;
+        long start;
         if (event.getRemoteAddress() == null) {
             // no remote address was supplied in advance, need to resolve name
             server.dnsStarted(event);
-            dnsStart = System.currentTimeMillis();
+            start = System.currentTimeMillis();
             try {
                 addresses = HostResolver.resolve(event.getHost());
             } finally {
-                event.setDnsDuration(System.currentTimeMillis() - dnsStart);
+                event.setDnsDuration(System.currentTimeMillis() - start);
             }
         } else {
             addresses = new InetAddress[]{event.getRemoteAddress()};
@@ -95,7 +95,7 @@ public final class ForwardingConnector extends ProxyServer {
         server.connectStarted(event);
         // The same variable is reused to time the connect phase, so the connect duration excludes
         // DNS time.
-        dnsStart = System.currentTimeMillis();
+        start = System.currentTimeMillis();
         IOException e = null;
         Socket socket = null;
         // try each resolved address until one connects; keep the first failure
@@ -114,7 +114,7 @@ public final class ForwardingConnector extends ProxyServer {
         // If the resolver returns no addresses, no exception is recorded and a null socket is
         // returned.
         if (e != null) throw e;
-        event.setConnectDuration(System.currentTimeMillis() - dnsStart);
+        event.setConnectDuration(System.currentTimeMillis() - start);
         server.connected(event);
         return socket;
     }
@@ -122,11 +122,11 @@ public final class ForwardingConnector extends ProxyServer {
 
     @SneakyThrows
     public static void relay(ProxyEvent event,
-                             ClientConnection iClientConnection,
+                             ClientConnection clientConnection,
                              Socket targetSocket) {
         ProxyServer server = (ProxyServer) event.getSource();
-        OutputStream clientOutputStream = iClientConnection.getOutput();
-        HttpInputStream is = iClientConnection.getInput();
+        OutputStream clientOutputStream = clientConnection.getOutput();
+        HttpInputStream is = clientConnection.getInput();
         OutputStream targetOutputStream = targetSocket.getOutputStream();
         InputStream targetInputStream = targetSocket.getInputStream();
         // Two pumps copy each direction at once; the loop below waits until either of them stops.

@@ -68,7 +68,7 @@ public final class SocksProxyHandler extends ConnectionHandler {
 
         // we only know the CONNECT command of SOCKS version 5
 
-        int prefix = in.readUnsignedByte();
+        int requestVersion = in.readUnsignedByte();
 
         // The version byte just read before the command is not checked.
         command = in.readUnsignedByte();
