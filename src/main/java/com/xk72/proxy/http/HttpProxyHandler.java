@@ -296,15 +296,15 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Connection
         reportError(e, errorKey, false, false);
     }
 
-    private void reportError(Exception e, boolean logException) throws ProxyException {
+    private void reportError(Exception e, boolean closeClient) throws ProxyException {
         reportError(e, null, true, false);
     }
 
     /**
      * All reported errors use status 503 and also close the transaction.
      */
-    private void reportError(Exception e, String errorKey, boolean closeClient, boolean logException) throws ProxyException {
-        sendErrorResponse(e, 503, errorKey, closeClient, true, logException);
+    private void reportError(Exception e, String errorKey, boolean closeClient, boolean aborted) throws ProxyException {
+        sendErrorResponse(e, 503, errorKey, closeClient, true, aborted);
     }
 
     /**
@@ -312,7 +312,7 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Connection
      * the client when it can still receive one, and notifies the context. When the event never got
      * a start time, no request was read, so nothing is sent or reported.
      */
-    private void sendErrorResponse(Exception e, int status, String errorKey, boolean closeClient, boolean closeTransaction, boolean logException) throws ProxyException {
+    private void sendErrorResponse(Exception e, int status, String errorKey, boolean closeClient, boolean closeTransaction, boolean aborted) throws ProxyException {
         if (currentEvent.getStartTime() == null) {
             return;
         }
@@ -335,8 +335,7 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Connection
             }
         }
         currentEvent.setException(e);
-        // Despite its name, this flag chooses between reporting an abort and reporting a failure.
-        if (logException) {
+        if (aborted) {
             context.exchangeAborted(currentEvent);
         } else {
             context.exchangeFailed(currentEvent);
@@ -594,7 +593,7 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Connection
      * Extension point for a failed remote bind. By default the IOException is rethrown unchecked,
      * so it reaches the handlers in serve.
      */
-    public void handleIoFailure(ProxyEvent eventCopy, IOException ex) {
+    public void handleIoFailure(ProxyEvent event, IOException ex) {
         throw sneakyThrow(ex);
     }
 
@@ -1090,8 +1089,8 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Connection
      * Guesses the scheme from the CONNECT port; any port other than 80, 8080, 443 and 8443 returns
      * null. Subclasses can widen this.
      */
-    protected String protocolForPort(ProxyEvent currentEvent) {
-        int port = currentEvent.getPort();
+    protected String protocolForPort(ProxyEvent event) {
+        int port = event.getPort();
         switch (port) {
             case 80:
                 return "http";
@@ -1129,9 +1128,9 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Connection
      * Returns false while no shutdown is under way. During a shutdown it keeps relaying in 250 ms
      * steps until a pump stops or the read side goes idle, then returns true to end the wait loop.
      */
-    private static boolean pumpWhileOpen(Pump writePump, Pump readPump, Connection notifier) {
+    private static boolean pumpWhileOpen(Pump writePump, Pump readPump, Connection connection) {
         // once the connection is shutting down, keep both pumps going until the read side goes idle
-        if (notifier.isShuttingDown(false)) {
+        if (connection.isShuttingDown(false)) {
             while (writePump.isRunning() && readPump.isRunning()) {
                 long lastRead = readPump.drain(250);
                 writePump.drainSince(250, lastRead);
@@ -1199,9 +1198,9 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Connection
         }
     }
 
-    private static void markTransactionEnd(ProxyEvent currentEvent) {
+    private static void markTransactionEnd(ProxyEvent event) {
         // record the end of the transaction unless already set
-        currentEvent.setTransactionEndIfUnset(new Date());
+        event.setTransactionEndIfUnset(new Date());
     }
 
     /**
@@ -1224,14 +1223,14 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Connection
         proxyEvent.setRequestHeaderSize((int) requestHeader.getRawSize());
     }
 
-    protected String parseRequestLine(ProxyEvent currentEvent) throws HttpFieldsException {
-        currentEvent.setMethod(((HttpFields) currentEvent.getRequestHeader()).getRequestMethod());
-        currentEvent.setProtocolVersion(((HttpFields) currentEvent.getRequestHeader()).getRequestProtocolVersion());
+    protected String parseRequestLine(ProxyEvent event) throws HttpFieldsException {
+        event.setMethod(((HttpFields) event.getRequestHeader()).getRequestMethod());
+        event.setProtocolVersion(((HttpFields) event.getRequestHeader()).getRequestProtocolVersion());
 
-        return ((HttpFields) currentEvent.getRequestHeader()).getRequestString();
+        return ((HttpFields) event.getRequestHeader()).getRequestString();
     }
 
-    protected void setRequestUrl(ProxyEvent currentEvent, String url) throws ProxyException {
+    protected void setRequestUrl(ProxyEvent event, String url) throws ProxyException {
         URL fullUrl;
         try {
             fullUrl = UrlUtil.toURL(url);
@@ -1243,7 +1242,7 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Connection
             }
 
             if (context.isTransparent() || context.allowsRelativeUrls()) {
-                Fields fields = currentEvent.getRequestHeader();
+                Fields fields = event.getRequestHeader();
                 String host = fields.getHost();
                 String urlWithDomain = upgradeProtocol("http", fields) + "://" + host + url;
 
@@ -1259,22 +1258,22 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Connection
 
         String protocol = fullUrl.getProtocol();
 
-        currentEvent.setHost(fullUrl.getHost());
-        currentEvent.setPort(fullUrl.getPort());
-        currentEvent.setFile(fullUrl.getFile());
-        currentEvent.setProtocol(protocol);
-        currentEvent.setDefaultPort(UrlUtil.getDefaultPort(fullUrl));
+        event.setHost(fullUrl.getHost());
+        event.setPort(fullUrl.getPort());
+        event.setFile(fullUrl.getFile());
+        event.setProtocol(protocol);
+        event.setDefaultPort(UrlUtil.getDefaultPort(fullUrl));
 
         // An empty file means no path was given, so "/" is stored instead.
         if (fullUrl.getFile().length() == 0) {
-            currentEvent.setPath("/");
+            event.setPath("/");
         }
     }
 
     /**
      * Called once the request headers have been read.
      */
-    protected void prepareRequestHeader(ProxyEvent currentEvent) {
+    protected void prepareRequestHeader(ProxyEvent event) {
         // do nothing
     }
 
